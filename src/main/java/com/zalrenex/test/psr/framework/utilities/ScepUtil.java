@@ -20,6 +20,7 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
 import java.security.cert.CertSelector;
+import java.security.cert.CertStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
@@ -44,7 +45,7 @@ import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.Attribute;
+import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -54,10 +55,10 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.jscep.CertificateVerificationCallback;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.jscep.client.CertificateVerificationCallback;
 import org.jscep.client.Client;
-import org.jscep.transaction.EnrolmentTransaction;
-import org.jscep.transaction.Transaction;
+import org.jscep.client.EnrollmentResponse;
 
 public class ScepUtil {
 	private static PrivateKey selfKey = null;
@@ -151,7 +152,7 @@ public class ScepUtil {
         keyGen.initialize(keySize, new SecureRandom());
         generateSelfSignedCert();
 
-        scepClient = new Client(scepUrl, selfCert, selfKey, new ConsoleCallbackHandler(), scepName);
+        scepClient = new Client(scepUrl, new ConsoleCallbackHandler());
 
         Authenticator.setDefault(new Authenticator() {
             @Override
@@ -180,10 +181,10 @@ public class ScepUtil {
                 spki);
         gen.addExtension(X509Extension.basicConstraints,
                 true,
-                new BasicConstraints(true).toASN1Object());
+                new BasicConstraints(true).toASN1Primitive());
         gen.addExtension(X509Extension.keyUsage,
                 true,
-                new KeyUsage(KeyUsage.keyCertSign | KeyUsage.digitalSignature | KeyUsage.cRLSign).toASN1Object());
+                new KeyUsage(KeyUsage.keyCertSign | KeyUsage.digitalSignature | KeyUsage.cRLSign).toASN1Primitive());
         ContentSigner signer = new JcaContentSignerBuilder("SHA1WithRSAEncryption").setProvider("BC").build(root_key.getPrivate());
         X509Certificate cert = new JcaX509CertificateConverter().setProvider("BC").getCertificate(gen.build(signer));
         cert.checkValidity(new Date());
@@ -230,9 +231,8 @@ public class ScepUtil {
         byte[] signatureBytes = signer.sign();
         DERBitString signature = new DERBitString(signatureBytes);
         CertificationRequest csr = new CertificationRequest(requestInfo, sha1withRsa, signature);
-        EnrolmentTransaction t = scepClient.enrol(csr);
-        Transaction.State state = t.send();
-        if (Transaction.State.CERT_ISSUED != state) {
+        EnrollmentResponse t = scepClient.enrol(selfCert, selfKey, new PKCS10CertificationRequest(csr), scepName);
+        if (!t.isSuccess()) {
             return null;
         }
         CertSelector selector = new X509CertSelector();
@@ -256,7 +256,11 @@ public class ScepUtil {
     public static int fetchEnrolledCert(String serialNumber) {
 		List<X509Certificate> cert = null;
 		try {
-			cert = scepClient.getCertificate(new BigInteger(serialNumber));
+			CertStore store = scepClient.getCertificate(selfCert, selfKey, new BigInteger(serialNumber), scepName);
+			cert = new ArrayList<X509Certificate>();
+			for (Certificate c : store.getCertificates(null)) {
+				cert.add((X509Certificate) c);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
