@@ -50,15 +50,18 @@ public class SignGeneratorForJMeter extends AbstractJavaSamplerClient {
 		}
 		
 		InputStream inputStream = null;
-	
+		try {
 			inputStream = new FileInputStream(filePath);
 			List<CryptoUtils.p12Store> certList = CryptoUtils.loadPkcs12Store(inputStream,
 					deviceUUID, deviceUUID);
-			// This close is skipped if loading throws, because it is not in a finally block.
-			inputStream.close();
 			// Only the first entry of the store is kept; an empty store makes get(0) throw instead
 			// of caching anything.
 			certMap.put(deviceUUID, certList.get(0));
+		} finally {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+		}
 		return certMap.get(deviceUUID);
 
 	}
@@ -72,10 +75,8 @@ public class SignGeneratorForJMeter extends AbstractJavaSamplerClient {
 
 		CryptoUtils.p12Store cert = getCertFromMap(filePath, deviceUUID);
 
-		// content.getBytes() uses the platform default charset, so the signed bytes depend on the
-		// JVM's encoding.
 		return CryptoUtils.getDetachedSignedContent(cert.getCertChain(),
-				cert.getPrivateKey(), content.getBytes());
+				cert.getPrivateKey(), content.getBytes("UTF-8"));
 	}
 	public static byte[] getSignedData(String filePath,
 			String deviceUUID, String content,boolean selfsigned)
@@ -90,14 +91,14 @@ public class SignGeneratorForJMeter extends AbstractJavaSamplerClient {
 			X509Certificate[] selfSignCert ={ScepUtil.getSelfCert()};
 			return CryptoUtils.getSignedContent(
 					selfSignCert,
-					ScepUtil.getSelfKey(), null, content.getBytes());
+					ScepUtil.getSelfKey(), null, content.getBytes("UTF-8"));
 		}else{
 			CryptoUtils.p12Store cert = getCertFromMap(filePath, deviceUUID);
 			
 			
 			return CryptoUtils.getSignedContent(
 					cert.getCertChain(),
-					cert.getPrivateKey(), null, content.getBytes());
+					cert.getPrivateKey(), null, content.getBytes("UTF-8"));
 		}
 		
 	}
@@ -122,8 +123,6 @@ public class SignGeneratorForJMeter extends AbstractJavaSamplerClient {
 	public SampleResult runTest(JavaSamplerContext context) {
 
 		SampleResult result = new SampleResult();
-		// success is never set to false, so a failed signing still reports an OK sample; the
-		// response data is then null.
 		boolean success = true;
 
 		String strEncryptedResult = null;
@@ -159,15 +158,13 @@ public class SignGeneratorForJMeter extends AbstractJavaSamplerClient {
 								deviceUUID, content,false);
 					}
 				} else {
-					// An unknown methodCall produces this message as the result, but the response
-					// data is attached only for the two known names, so the message is not
-					// returned.
 					strEncryptedResult = "Improper usage of encryption method";
 				}
 			}
 
 		} catch (Exception e) {
 			System.out.println("JMeter java class: Error while encrypting");
+			success = false;
 
 			e.printStackTrace();
 		}
@@ -180,7 +177,7 @@ public class SignGeneratorForJMeter extends AbstractJavaSamplerClient {
 
 		// The content type follows methodCall: text for the detached signature string, binary
 		// PKCS#7 for getSignedData.
-		if (methodCall.equals("getSignedStringFortheCertificate")) {
+		if (!methodCall.equals("getSignedData")) {
 			result.setContentType("text/xml; charset=utf-8");
 			result.setDataType("text");
 
