@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
-import java.util.List;
 import java.util.UUID;
 
 import org.apache.jmeter.config.Arguments;
@@ -73,6 +72,12 @@ public class SecurityJobsTest {
 		server.stop();
 	}
 
+	private static X509Certificate deviceCert(String storePassword) throws Exception {
+		try (InputStream in = new FileInputStream(dir + uuid + ".p12")) {
+			return CryptoUtils.loadPkcs12Store(in, storePassword, storePassword).get(0).getCertChain()[0];
+		}
+	}
+
 	@Test
 	public void challengeNeedsTheDomainCredentials() throws Exception {
 		assertNull(challengeWithWrongPassword);
@@ -82,10 +87,7 @@ public class SecurityJobsTest {
 	@Test
 	public void enrolmentSavesTheDeviceStoreAndIsFoundBySerial() throws Exception {
 		assertNotNull(serial);
-		X509Certificate cert;
-		try (InputStream in = new FileInputStream(dir + uuid + ".p12")) {
-			cert = CryptoUtils.loadPkcs12Store(in, uuid, uuid).get(0).getCertChain()[0];
-		}
+		X509Certificate cert = deviceCert(uuid);
 		assertEquals(serial, cert.getSerialNumber().toString());
 		X500Name subject = X500Name.getInstance(cert.getSubjectX500Principal().getEncoded());
 		assertEquals(uuid, IETFUtils.valueToString(subject.getRDNs(BCStyle.CN)[0].getFirst().getValue()));
@@ -95,9 +97,7 @@ public class SecurityJobsTest {
 
 	@Test(expected = IOException.class)
 	public void wrongStorePasswordIsAnIOException() throws Exception {
-		try (InputStream in = new FileInputStream(dir + uuid + ".p12")) {
-			CryptoUtils.loadPkcs12Store(in, "wrong", "wrong");
-		}
+		deviceCert("wrong");
 	}
 
 	private static SampleResult sample(String methodCall, String selfSigned, String filePath, String deviceUUID) {
@@ -122,10 +122,7 @@ public class SecurityJobsTest {
 	public void samplerSignsTheContent() throws Exception {
 		byte[] content = CONTENT.getBytes(StandardCharsets.UTF_8);
 		String p12 = dir + uuid + ".p12";
-		X509Certificate device;
-		try (InputStream in = new FileInputStream(p12)) {
-			device = CryptoUtils.loadPkcs12Store(in, uuid, uuid).get(0).getCertChain()[0];
-		}
+		X509Certificate device = deviceCert(uuid);
 
 		SampleResult detached = sample("getSignedStringFortheCertificate", "N", p12, uuid);
 		assertTrue(detached.isSuccessful());
