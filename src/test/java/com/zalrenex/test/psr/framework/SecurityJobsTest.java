@@ -93,6 +93,7 @@ public class SecurityJobsTest {
 		assertEquals(uuid, IETFUtils.valueToString(subject.getRDNs(BCStyle.CN)[0].getFirst().getValue()));
 		assertEquals(0, ScepUtil.fetchEnrolledCert(serial));
 		assertEquals(1, ScepUtil.fetchEnrolledCert("987654321"));
+		assertNull(ScepUtil.getCertSerialNumber(UUID.randomUUID().toString(), dir + "missing/"));
 	}
 
 	@Test(expected = IOException.class)
@@ -142,7 +143,9 @@ public class SecurityJobsTest {
 	@Test
 	public void samplerReportsItsErrors() {
 		String unknown = UUID.randomUUID().toString();
-		assertFalse(sample("getSignedData", "N", dir + unknown + ".p12", unknown).isSuccessful());
+		SampleResult failed = sample("getSignedData", "N", dir + unknown + ".p12", unknown);
+		assertFalse(failed.isSuccessful());
+		assertFalse("200".equals(failed.getResponseCode()));
 		assertEquals("Improper usage of encryption method",
 				sample("encrypt", "N", dir + unknown + ".p12", unknown).getResponseDataAsString());
 	}

@@ -171,8 +171,10 @@ public class SignGeneratorForJMeter extends AbstractJavaSamplerClient {
 
 		result.sampleEnd();
 		result.setSuccessful(success);
-		result.setResponseMessageOK();
-		result.setResponseCodeOK();
+		if (success) {
+			result.setResponseMessageOK();
+			result.setResponseCodeOK();
+		}
 		result.setSampleLabel("Encryption Request");
 
 		// The content type follows methodCall: text for the detached signature string, binary

@@ -203,10 +203,11 @@ public class ScepUtil {
 
             File file = new File(outFile);
             file.createNewFile();
-            FileOutputStream os = new FileOutputStream(file);
-            ks.store(os, password.toCharArray());
-            os.flush();
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(file)) {
+                ks.store(os, password.toCharArray());
+                os.flush();
+            }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -281,7 +282,9 @@ public class ScepUtil {
         try {
             KeyPair keyPair = keyGen.generateKeyPair();
             List<X509Certificate> certs = enrolCertificate(scepClient, keyPair, challenge, uuid, topic, enrollmentId);
-            createPkcs12Store(uuid, certs.toArray(new X509Certificate[certs.size()]), keyPair.getPrivate(), uuid, outputPath + uuid +".p12");
+            if (!createPkcs12Store(uuid, certs.toArray(new X509Certificate[certs.size()]), keyPair.getPrivate(), uuid, outputPath + uuid +".p12")) {
+                return null;
+            }
 
             X509Certificate firstCert = certs.get(0);
             return firstCert.getSerialNumber().toString();
