@@ -108,8 +108,8 @@ public class ScepUtil {
 	private static Client scepClient = null;
 	private static final int RETRIES = 3;
     private static final int DELAY_IN_MS = 10000;
-    private static final String Delimiter1 = "challenge password is:";
-    private static final String Delimiter2 = "</B> ";
+    private static final String CHALLENGE_START_DELIMITER = "challenge password is:";
+    private static final String CHALLENGE_END_DELIMITER = "</B> ";
     
     static {
         Security.addProvider(new BouncyCastleProvider());
@@ -232,14 +232,14 @@ public class ScepUtil {
         byte[] signatureBytes = signer.sign();
         DERBitString signature = new DERBitString(signatureBytes);
         CertificationRequest csr = new CertificationRequest(requestInfo, sha1withRsa, signature);
-        EnrollmentResponse t = scepClient.enrol(selfCert, selfKey, new PKCS10CertificationRequest(csr), scepName);
-        if (!t.isSuccess()) {
+        EnrollmentResponse response = scepClient.enrol(selfCert, selfKey, new PKCS10CertificationRequest(csr), scepName);
+        if (!response.isSuccess()) {
             return null;
         }
         CertSelector selector = new X509CertSelector();
         List<X509Certificate> certs = new ArrayList<X509Certificate>(5);
         @SuppressWarnings("unchecked")
-        Collection<X509Certificate> certsCollection = (Collection<X509Certificate>) t.getCertStore().getCertificates(selector);
+        Collection<X509Certificate> certsCollection = (Collection<X509Certificate>) response.getCertStore().getCertificates(selector);
         for (X509Certificate cert : certsCollection) {
             certs.add(cert);
         }
@@ -348,18 +348,18 @@ public class ScepUtil {
             return null;
         }
 
-        String[] slitedHTML = serverResponse.split(Delimiter1);
+        String[] splitHtml = serverResponse.split(CHALLENGE_START_DELIMITER);
 
-        if(2 != slitedHTML.length) {
+        if(2 != splitHtml.length) {
             return null;
         }
 
-        String[] pwdSpllited = slitedHTML[1].split(Delimiter2);
-        if(pwdSpllited.length == 0) {
+        String[] splitPassword = splitHtml[1].split(CHALLENGE_END_DELIMITER);
+        if(splitPassword.length == 0) {
             return null;
         }
 
-        return pwdSpllited[0].replaceAll("\\<.*?>","").trim();
+        return splitPassword[0].replaceAll("\\<.*?>","").trim();
     }
     
 	public static PrivateKey getSelfKey() {
