@@ -222,7 +222,7 @@ public class ScepUtil {
     private static List<X509Certificate> enrolCertificate(Client scepClient, KeyPair keyPair, String challenge, String udId, String topic, Integer enrollmentId) throws Exception {
         X500Name subject = new X500Name("O=MaaS360, OU=" + topic + ", CN=" + CryptoUtils.getDeviceCertIdentity(udId));
         AlgorithmIdentifier sha1withRsa = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption);
-        ASN1Set cpSet = new DERSet(new DERPrintableString(new String(challenge)));
+        ASN1Set cpSet = new DERSet(new DERPrintableString(challenge));
         ASN1Set attrs = new DERSet(new ASN1Encodable[] { new Attribute(PKCSObjectIdentifiers.pkcs_9_at_challengePassword, cpSet) });
         SubjectPublicKeyInfo pkInfo = SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded());
         CertificationRequestInfo requestInfo = new CertificationRequestInfo(subject, pkInfo, attrs);
